@@ -63,7 +63,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable {
         pendingKey = 0;
         settings = null;
         battleTask = null;
-        world = null;
+        this.world = null;
         input = "";
         showScrollbar = false;
         showHeader = false;
