@@ -730,12 +730,15 @@ public final class GameStatusForm extends Form implements Runnable, CommandListe
     private void showMessageOnly() {
         deleteAll();
         append(messageItem);
+        removeCommand(okCommand);
+        removeCommand(cancelCommand);
     }
 
     private void showOkOnly() {
         deleteAll();
         append(messageItem);
         addCommand(okCommand);
+        removeCommand(cancelCommand);
     }
 
     /**
