@@ -5,7 +5,7 @@
 public final class AppMain implements Runnable {
     public static AppMain game;
     private GameContext context;
-    private boolean paused;
+    private volatile boolean paused;
 
     public AppMain(GameContext context) {
         this.context = context;

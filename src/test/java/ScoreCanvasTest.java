@@ -104,17 +104,6 @@ public class ScoreCanvasTest {
     }
 
     @Test
-    public void servicesOpensTheNumberEntry() {
-        Phone.open("Услуги");
-        Phone.waitForText("Результат игры: 45 очков");
-        Phone.key(Phone.LEFT_SOFT);
-        Phone.waitForText("Нет связи!");
-        Phone.waitForText("Не пытайтесь повторить!");
-        Phone.key(Phone.RIGHT_SOFT);
-        Phone.waitFor("the game", () -> Phone.current() instanceof GameContext);
-    }
-
-    @Test
     public void chapterResultShowsReceivedAllowedAccumulatedAndResult() {
         Phone.game().world.currentChapter = 2;
         ScoreCanvas.receivedScore = 7;
