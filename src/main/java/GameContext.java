@@ -23,7 +23,7 @@ public final class GameContext extends FullCanvas {
     private static final int[] scoreModes = {1, 2, 3, 6};
     public AppMain gameLoop;
     public GameWorld world;
-    private int pendingKey;
+    private volatile int pendingKey;
     private int selected;
     private int top;
 
