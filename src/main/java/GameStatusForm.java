@@ -806,7 +806,7 @@ public final class GameStatusForm extends Form implements Runnable, CommandListe
 
     private static boolean saveExists() {
         try {
-            RecordStore.openRecordStore("dream2_qq", false);
+            closeStore(RecordStore.openRecordStore("dream2_qq", false));
             return true;
         } catch (Exception error) {
             error.printStackTrace();

@@ -43,7 +43,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable {
     private int viewHeight;
     private static int scrollOffset;
     String[] lines;
-    private static boolean waiting;
+    private static volatile boolean waiting;
 
     static {
         font = GameContext.font;
@@ -431,7 +431,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable {
         g.fillRect(0, 22, width, 2);
         g.setColor(169, 127, 26);
         g.fillRect(0, 1, width, 1);
-        g.fillRect(0, height, width, 1);
+        g.fillRect(0, height - 2, width, 1);
         g.fillRect(0, 21, width, 1);
         g.fillRect(0, 24, width, 1);
         g.setColor(255, 255, 255);
