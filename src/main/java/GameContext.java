@@ -142,7 +142,7 @@ public final class GameContext extends FullCanvas {
         g.setColor(16777215);
         g.setFont(font);
         for (int i = top; i < entries.length && i < top + rows; i++) {
-            g.drawString((i == selected ? "> " : "  ") + entries[i], 2, (i - top) * lineHeight, 20);
+            g.drawString((i == selected ? "> " : "  ") + entries[i], 2, (i - top) * lineHeight, Graphics.TOP | Graphics.LEFT);
         }
     }
 }

@@ -200,16 +200,16 @@ public final class ScoreCanvas extends FullCanvas implements Runnable {
      */
     private int gameActionToKey(int keyCode) {
         switch (getGameAction(keyCode)) {
-            case 1:
-                return 50;
-            case 2:
-                return 52;
-            case 5:
-                return 54;
-            case 6:
-                return 56;
-            case 8:
-                return 53;
+            case UP:
+                return KEY_NUM2;
+            case LEFT:
+                return KEY_NUM4;
+            case RIGHT:
+                return KEY_NUM6;
+            case DOWN:
+                return KEY_NUM8;
+            case FIRE:
+                return KEY_NUM5;
         }
         return 0;
     }
@@ -268,34 +268,34 @@ public final class ScoreCanvas extends FullCanvas implements Runnable {
     private void drawButtons(Graphics g) {
         switch (mode) {
             case 1:
-                drawOutlinedText(g, 16777215, "\u041D\u0430\u0437\u0430\u0434", width, height, 40);
+                drawOutlinedText(g, 16777215, "\u041D\u0430\u0437\u0430\u0434", width, height, Graphics.BOTTOM | Graphics.RIGHT);
                 return;
             case 2:
-                drawOutlinedText(g, 16777215, "Online", 0, height, 36);
-                drawOutlinedText(g, 16777215, "\u041D\u0430\u0437\u0430\u0434", width, height, 40);
+                drawOutlinedText(g, 16777215, "Online", 0, height, Graphics.BOTTOM | Graphics.LEFT);
+                drawOutlinedText(g, 16777215, "\u041D\u0430\u0437\u0430\u0434", width, height, Graphics.BOTTOM | Graphics.RIGHT);
                 return;
             case 3:
-                drawOutlinedText(g, 16777215, "\u041F\u043E\u0434\u043A\u043B\u044E\u0447\u0435\u043D\u0438\u0435", 0, height, 36);
-                drawOutlinedText(g, 16777215, "\u041D\u0430\u0437\u0430\u0434", width, height, 40);
+                drawOutlinedText(g, 16777215, "\u041F\u043E\u0434\u043A\u043B\u044E\u0447\u0435\u043D\u0438\u0435", 0, height, Graphics.BOTTOM | Graphics.LEFT);
+                drawOutlinedText(g, 16777215, "\u041D\u0430\u0437\u0430\u0434", width, height, Graphics.BOTTOM | Graphics.RIGHT);
                 return;
             case 4:
-                drawOutlinedText(g, 16777215, "No connect", 0, height, 36);
-                drawOutlinedText(g, 16777215, "\u041F\u0440\u043E\u0434\u043E\u043B\u0436\u0438\u0442\u044C", width, height, 40);
+                drawOutlinedText(g, 16777215, "No connect", 0, height, Graphics.BOTTOM | Graphics.LEFT);
+                drawOutlinedText(g, 16777215, "\u041F\u0440\u043E\u0434\u043E\u043B\u0436\u0438\u0442\u044C", width, height, Graphics.BOTTOM | Graphics.RIGHT);
                 return;
             case 5:
-                drawOutlinedText(g, 16777215, "Online", 0, height, 36);
-                drawOutlinedText(g, 16777215, "\u041F\u0440\u043E\u0434\u043E\u043B\u0436\u0438\u0442\u044C", width, height, 40);
+                drawOutlinedText(g, 16777215, "Online", 0, height, Graphics.BOTTOM | Graphics.LEFT);
+                drawOutlinedText(g, 16777215, "\u041F\u0440\u043E\u0434\u043E\u043B\u0436\u0438\u0442\u044C", width, height, Graphics.BOTTOM | Graphics.RIGHT);
                 return;
             case 6:
-                drawOutlinedText(g, 16777215, "No connect", 0, height, 36);
-                drawOutlinedText(g, 16777215, "\u041F\u0440\u043E\u0434\u043E\u043B\u0436\u0438\u0442\u044C", width, height, 40);
+                drawOutlinedText(g, 16777215, "No connect", 0, height, Graphics.BOTTOM | Graphics.LEFT);
+                drawOutlinedText(g, 16777215, "\u041F\u0440\u043E\u0434\u043E\u043B\u0436\u0438\u0442\u044C", width, height, Graphics.BOTTOM | Graphics.RIGHT);
                 return;
         }
     }
 
     /**
      * Four black copies shifted by one pixel, then the colored text on top, give a one-pixel
-     * outline. Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT.
+     * outline.
      */
     private static void drawOutlinedText(Graphics g, int color, String text, int x, int y, int anchor) {
         g.setColor(0);
@@ -412,13 +412,13 @@ public final class ScoreCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawHeader(Graphics g) {
-        world.headerArrows.drawFrame(g, 0, 0, headerY, 6);
-        world.headerArrows.drawFrame(g, 1, width, headerY, 10);
+        world.headerArrows.drawFrame(g, 0, 0, headerY, Graphics.VCENTER | Graphics.LEFT);
+        world.headerArrows.drawFrame(g, 1, width, headerY, Graphics.VCENTER | Graphics.RIGHT);
     }
 
     private void drawScrollbar(Graphics g) {
-        world.scrollArrows.drawFrame(g, 0, width, contentTop + 5, 24);
-        world.scrollArrows.drawFrame(g, 1, width, height - (lineHeight + bottomMargin), 10);
+        world.scrollArrows.drawFrame(g, 0, width, contentTop + 5, Graphics.TOP | Graphics.RIGHT);
+        world.scrollArrows.drawFrame(g, 1, width, height - (lineHeight + bottomMargin), Graphics.VCENTER | Graphics.RIGHT);
     }
 
     private void drawBackground(Graphics g) {
@@ -435,7 +435,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable {
         g.fillRect(0, 21, width, 1);
         g.fillRect(0, 24, width, 1);
         g.setColor(255, 255, 255);
-        g.drawString(title, centerX, titleY, 17);
+        g.drawString(title, centerX, titleY, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void drawRecordTable(Graphics g) {
@@ -443,21 +443,21 @@ public final class ScoreCanvas extends FullCanvas implements Runnable {
         g.setClip(0, contentTop, width, viewHeight);
         int offset = 0;
         for (int chapter = 0; chapter < 8; chapter++) {
-            g.drawString(chapterTitle(chapter), textX, contentTop + offset + scrollOffset, 20);
+            g.drawString(chapterTitle(chapter), textX, contentTop + offset + scrollOffset, Graphics.TOP | Graphics.LEFT);
             g.drawString(new StringBuffer().append(chapterScores[chapter]).append(" \u043E\u0447\u043A\u043E\u0432").toString(),
-            		width - rightMargin, contentTop + offset + scrollOffset, 24);
+            		width - rightMargin, contentTop + offset + scrollOffset, Graphics.TOP | Graphics.RIGHT);
             offset += lineHeight;
         }
         // Skips two blank rows after the 8 chapters. The totals land on rows 10 and 11, 12 rows in
         // all, which matches contentHeight in handleRecordKey.
         int totalRow = offset + lineHeight * 2;
-        g.drawString("\u041D\u0430\u043A\u043E\u043F\u043B\u0435\u043D\u043E", textX, contentTop + totalRow + scrollOffset, 20);
+        g.drawString("\u041D\u0430\u043A\u043E\u043F\u043B\u0435\u043D\u043E", textX, contentTop + totalRow + scrollOffset, Graphics.TOP | Graphics.LEFT);
         g.drawString(new StringBuffer().append(totalScore).append(" \u043E\u0447\u043A\u043E\u0432").toString(),
-        		width - rightMargin, contentTop + totalRow + scrollOffset, 24);
+        		width - rightMargin, contentTop + totalRow + scrollOffset, Graphics.TOP | Graphics.RIGHT);
         int resultRow = totalRow + lineHeight;
-        g.drawString("\u0420\u0435\u0437\u0443\u043B\u044C\u0442\u0430\u0442", textX, contentTop + resultRow + scrollOffset, 20);
+        g.drawString("\u0420\u0435\u0437\u0443\u043B\u044C\u0442\u0430\u0442", textX, contentTop + resultRow + scrollOffset, Graphics.TOP | Graphics.LEFT);
         g.drawString(new StringBuffer().append(resultScore).append(" \u043E\u0447\u043A\u043E\u0432").toString(),
-        		width - rightMargin, contentTop + resultRow + scrollOffset, 24);
+        		width - rightMargin, contentTop + resultRow + scrollOffset, Graphics.TOP | Graphics.RIGHT);
     }
 
     private void drawInfoLines(Graphics g) {
@@ -466,7 +466,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable {
         int offset = 0;
         if (lines != null) {
             for (int i = 0; i < lines.length; i++) {
-                g.drawString(lines[i], textX, contentTop + offset + scrollOffset, 20);
+                g.drawString(lines[i], textX, contentTop + offset + scrollOffset, Graphics.TOP | Graphics.LEFT);
                 offset += lineHeight;
             }
         }
@@ -478,7 +478,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable {
         int offset = 0;
         if (lines != null) {
             for (int i = 0; i < lines.length; i++) {
-                g.drawString(lines[i], textX, contentTop + offset + scrollOffset, 20);
+                g.drawString(lines[i], textX, contentTop + offset + scrollOffset, Graphics.TOP | Graphics.LEFT);
                 offset += lineHeight;
             }
         }
@@ -490,11 +490,11 @@ public final class ScoreCanvas extends FullCanvas implements Runnable {
         int offset = 0;
         g.fillRect(20, contentTop + 5, width - 40, 20);
         g.setColor(0);
-        g.drawString(input, 20, contentTop + 5, 20);
+        g.drawString(input, 20, contentTop + 5, Graphics.TOP | Graphics.LEFT);
         g.setColor(16777215);
         if (lines != null) {
             for (int i = 0; i < lines.length; i++) {
-                g.drawString(lines[i], textX, contentTop + offset + scrollOffset + 25, 20);
+                g.drawString(lines[i], textX, contentTop + offset + scrollOffset + 25, Graphics.TOP | Graphics.LEFT);
                 offset += lineHeight;
             }
         }
@@ -506,7 +506,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable {
         int offset = 0;
         if (lines != null) {
             for (int i = 0; i < lines.length; i++) {
-                g.drawString(lines[i], width >> 1, contentTop + offset + scrollOffset + 50, 17);
+                g.drawString(lines[i], width >> 1, contentTop + offset + scrollOffset + 50, Graphics.TOP | Graphics.HCENTER);
                 offset += lineHeight;
             }
         }
@@ -520,7 +520,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable {
         int top = (viewHeight >> 1) - lineHeight * 2 + contentTop;
         if (lines != null) {
             for (int i = 0; i < lines.length; i++) {
-                g.drawString(lines[i], width >> 1, top + scrollOffset, 17);
+                g.drawString(lines[i], width >> 1, top + scrollOffset, Graphics.TOP | Graphics.HCENTER);
                 top += lineHeight;
             }
         }
@@ -532,7 +532,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable {
         int offset = 0;
         if (lines != null) {
             for (int i = 0; i < lines.length; i++) {
-                g.drawString(lines[i], width >> 1, contentTop + offset + scrollOffset + 50, 17);
+                g.drawString(lines[i], width >> 1, contentTop + offset + scrollOffset + 50, Graphics.TOP | Graphics.HCENTER);
                 offset += lineHeight;
             }
         }
@@ -549,7 +549,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable {
         int maxScroll = contentHeight - viewHeight;
         switch (key) {
             case 1024:
-            case 53:
+            case KEY_NUM5:
                 break;
             case 2048:
                 exit();
@@ -574,7 +574,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable {
                 exit();
                 break;
             case 1024:
-            case 53:
+            case KEY_NUM5:
                 setMode(4);
                 break;
         }
@@ -593,7 +593,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable {
                 exit();
                 break;
             case 1024:
-            case 53:
+            case KEY_NUM5:
                 ConnectTask task = new ConnectTask(0, context);
                 new Thread(task).start();
                 // Holds the screen for a second after starting the connection thread before
@@ -704,53 +704,53 @@ public final class ScoreCanvas extends FullCanvas implements Runnable {
     }
 
     private void handleTextInput(int key) {
-        // At most 13 characters. Raw keypad codes 48..57 and the mapped codes 1..512 each add one
-        // digit. Code 42 (the star key) or 262144 deletes the last digit.
+        // At most 13 characters. The raw keypad codes and the mapped codes 1..512 each add one
+        // digit. KEY_STAR or 262144 deletes the last digit.
         if (input.length() < maxInputLength) {
             switch (key) {
                 case 1:
-                case 50:
+                case KEY_NUM2:
                     input = new StringBuffer().append(input).append("2").toString();
                     break;
                 case 2:
-                case 56:
+                case KEY_NUM8:
                     input = new StringBuffer().append(input).append("8").toString();
                     break;
                 case 4:
-                case 52:
+                case KEY_NUM4:
                     input = new StringBuffer().append(input).append("4").toString();
                     break;
                 case 8:
-                case 54:
+                case KEY_NUM6:
                     input = new StringBuffer().append(input).append("6").toString();
                     break;
                 case 16:
-                case 53:
+                case KEY_NUM5:
                     input = new StringBuffer().append(input).append("5").toString();
                     break;
                 case 32:
-                case 48:
+                case KEY_NUM0:
                     input = new StringBuffer().append(input).append("0").toString();
                     break;
-                case 49:
+                case KEY_NUM1:
                 case 64:
                     input = new StringBuffer().append(input).append("1").toString();
                     break;
-                case 51:
+                case KEY_NUM3:
                 case 128:
                     input = new StringBuffer().append(input).append("3").toString();
                     break;
-                case 55:
+                case KEY_NUM7:
                 case 256:
                     input = new StringBuffer().append(input).append("7").toString();
                     break;
-                case 57:
+                case KEY_NUM9:
                 case 512:
                     input = new StringBuffer().append(input).append("9").toString();
                     break;
             }
         }
-        if ((key == 42 || key == 262144) && input.length() > 0) {
+        if ((key == KEY_STAR || key == 262144) && input.length() > 0) {
             input = input.substring(0, input.length() - 1);
         }
     }
