@@ -47,26 +47,13 @@ public final class ScoreCanvas extends FullCanvas implements Runnable {
 
     static {
         font = GameContext.font;
-        mode = 0;
-        running = false;
-        receivedScore = 0;
-        display = null;
         maxInputLength = 13;
-        totalScore = 0;
-        resultScore = 0;
         chapterScores = new int[10];
         title = "";
-        scrollOffset = 0;
     }
 
     private ScoreCanvas(GameContext context, GameWorld world) {
-        pendingKey = 0;
-        settings = null;
-        battleTask = null;
-        this.world = null;
         input = "";
-        showScrollbar = false;
-        showHeader = false;
         headerY = 12;
         titleY = 4;
         textX = 20;
@@ -74,8 +61,6 @@ public final class ScoreCanvas extends FullCanvas implements Runnable {
         lineHeight = GameContext.lineHeight;
         contentTop = 30;
         bottomMargin = 15;
-        viewHeight = 0;
-        lines = null;
         this.context = context;
         this.world = world;
         width = this.context.getWidth();
@@ -136,8 +121,8 @@ public final class ScoreCanvas extends FullCanvas implements Runnable {
      * updates.
      */
     private void processKey() {
-        int key;
-        if ((key = pendingKey) != 0) {
+        int key = pendingKey;
+        if (key != 0) {
             key = context.mapKey(key);
         }
         pendingKey = 0;
@@ -258,10 +243,8 @@ public final class ScoreCanvas extends FullCanvas implements Runnable {
     private static void sleep(long millis) {
         try {
             Thread.sleep(millis);
-            return;
         } catch (InterruptedException ex) {
             ex.printStackTrace();
-            return;
         }
     }
 
@@ -316,7 +299,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable {
         if (text == null || font == null) {
             // Null text or font still yields a one-element array, so callers can always use
             // lines.length.
-            return new String[]{new StringBuffer().append("BUG split: ").append(text).toString()};
+            return new String[]{"BUG split: " + text};
         }
         StringBuffer buffer = new StringBuffer(text);
         char[] chars = text.toCharArray();
@@ -444,7 +427,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable {
         int offset = 0;
         for (int chapter = 0; chapter < 8; chapter++) {
             g.drawString(chapterTitle(chapter), textX, contentTop + offset + scrollOffset, Graphics.TOP | Graphics.LEFT);
-            g.drawString(new StringBuffer().append(chapterScores[chapter]).append(" \u043E\u0447\u043A\u043E\u0432").toString(),
+            g.drawString(chapterScores[chapter] + " \u043E\u0447\u043A\u043E\u0432",
             		width - rightMargin, contentTop + offset + scrollOffset, Graphics.TOP | Graphics.RIGHT);
             offset += lineHeight;
         }
@@ -452,11 +435,11 @@ public final class ScoreCanvas extends FullCanvas implements Runnable {
         // all, which matches contentHeight in handleRecordKey.
         int totalRow = offset + lineHeight * 2;
         g.drawString("\u041D\u0430\u043A\u043E\u043F\u043B\u0435\u043D\u043E", textX, contentTop + totalRow + scrollOffset, Graphics.TOP | Graphics.LEFT);
-        g.drawString(new StringBuffer().append(totalScore).append(" \u043E\u0447\u043A\u043E\u0432").toString(),
+        g.drawString(totalScore + " \u043E\u0447\u043A\u043E\u0432",
         		width - rightMargin, contentTop + totalRow + scrollOffset, Graphics.TOP | Graphics.RIGHT);
         int resultRow = totalRow + lineHeight;
         g.drawString("\u0420\u0435\u0437\u0443\u043B\u044C\u0442\u0430\u0442", textX, contentTop + resultRow + scrollOffset, Graphics.TOP | Graphics.LEFT);
-        g.drawString(new StringBuffer().append(resultScore).append(" \u043E\u0447\u043A\u043E\u0432").toString(),
+        g.drawString(resultScore + " \u043E\u0447\u043A\u043E\u0432",
         		width - rightMargin, contentTop + resultRow + scrollOffset, Graphics.TOP | Graphics.RIGHT);
     }
 
@@ -539,7 +522,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable {
     }
 
     private static String chapterTitle(int chapter) {
-        return new StringBuffer().append("\u0413\u043B\u0430\u0432\u0430 ").append(chapter + 1).append("-\u044F").toString();
+        return "\u0413\u043B\u0430\u0432\u0430 " + (chapter + 1) + "-\u044F";
     }
 
     private void handleRecordKey(int key) {
@@ -561,11 +544,10 @@ public final class ScoreCanvas extends FullCanvas implements Runnable {
 
     private void handleResultKey(int key) {
         showHeader = true;
-        lines = splitText(new StringBuffer()
-                .append("\u0420\u0435\u0437\u0443\u043B\u044C\u0442\u0430\u0442 \u0438\u0433\u0440\u044B: ")
-                .append(resultScore)
-                .append(" \u043E\u0447\u043A\u043E\u0432. \u0418\u0433\u0440\u0430 \u043B\u043E\u043A\u0430\u043B\u0438\u0437\u043E\u0432\u0430\u043D\u0430, \u043F\u043E\u044D\u0442\u043E\u043C\u0443 \u0432\u044B \u043D\u0435 \u043C\u043E\u0436\u0435\u0442\u0435 \u043E\u0442\u043F\u0440\u0430\u0432\u0438\u0442\u044C \u0441\u0432\u043E\u0439 \u0440\u0435\u0437\u0443\u043B\u044C\u0442\u0430\u0442 \u0432 \u043E\u0431\u0449\u0443\u044E \u0442\u0430\u0431\u043B\u0438\u0446\u0443 \u0440\u0435\u043A\u043E\u0440\u0434\u043E\u0432! \n\u0427\u0442\u043E\u0431\u044B \u0432\u0435\u0440\u043D\u0443\u0442\u044C\u0441\u044F, \u043D\u0430\u0436\u043C\u0438\u0442\u0435 \u043F\u0440\u0430\u0432\u0443\u044E soft-\u043A\u043B\u0430\u0432\u0438\u0448\u0443!")
-                .toString(), font, width - textX - rightMargin);
+        lines = splitText("\u0420\u0435\u0437\u0443\u043B\u044C\u0442\u0430\u0442 \u0438\u0433\u0440\u044B: "
+                + resultScore
+                + " \u043E\u0447\u043A\u043E\u0432. \u0418\u0433\u0440\u0430 \u043B\u043E\u043A\u0430\u043B\u0438\u0437\u043E\u0432\u0430\u043D\u0430, \u043F\u043E\u044D\u0442\u043E\u043C\u0443 \u0432\u044B \u043D\u0435 \u043C\u043E\u0436\u0435\u0442\u0435 \u043E\u0442\u043F\u0440\u0430\u0432\u0438\u0442\u044C \u0441\u0432\u043E\u0439 \u0440\u0435\u0437\u0443\u043B\u044C\u0442\u0430\u0442 \u0432 \u043E\u0431\u0449\u0443\u044E \u0442\u0430\u0431\u043B\u0438\u0446\u0443 \u0440\u0435\u043A\u043E\u0440\u0434\u043E\u0432! \n\u0427\u0442\u043E\u0431\u044B \u0432\u0435\u0440\u043D\u0443\u0442\u044C\u0441\u044F, \u043D\u0430\u0436\u043C\u0438\u0442\u0435 \u043F\u0440\u0430\u0432\u0443\u044E soft-\u043A\u043B\u0430\u0432\u0438\u0448\u0443!",
+                font, width - textX - rightMargin);
         int contentHeight = lineHeight * lines.length;
         int maxScroll = contentHeight - viewHeight;
         switch (key) {
@@ -617,13 +599,13 @@ public final class ScoreCanvas extends FullCanvas implements Runnable {
                 if (input.length() < 5) {
                     input = "0";
                 }
-                settings = new PlayerSettings("011", input, new StringBuffer().append("").append(resultScore).toString());
+                settings = new PlayerSettings("011", input, String.valueOf(resultScore));
                 startUpload();
                 setMode(7);
                 break;
             case 2048:
                 System.out.println("\u041D\u0430\u0437\u0430\u0434");
-                settings = new PlayerSettings("011", "0", new StringBuffer().append("").append(resultScore).toString());
+                settings = new PlayerSettings("011", "0", String.valueOf(resultScore));
                 startUpload();
                 running = false;
                 exit();
@@ -671,19 +653,12 @@ public final class ScoreCanvas extends FullCanvas implements Runnable {
 
     private void handleScoreSummary(int key) {
         showHeader = false;
-        String allowed = null;
-        String accumulated = null;
-        String result = null;
-        String scoreText = new StringBuffer().append("\u041F\u043E\u043B\u0443\u0447\u0435\u043D\u043E ").append(receivedScore).append(" \u043E\u0447\u043A\u043E\u0432").toString();
+        String scoreText = "\u041F\u043E\u043B\u0443\u0447\u0435\u043D\u043E " + receivedScore + " \u043E\u0447\u043A\u043E\u0432";
         // world.currentChapter indexes chapterScores, so it must be in 0..9.
-        allowed = new StringBuffer().append("\u0414\u043E\u043F\u0443\u0441\u0442\u0438\u043C\u043E ").append(chapterScores[world.currentChapter]).append(" \u043E\u0447\u043A\u043E\u0432").toString();
-        accumulated = new StringBuffer().append("\u041D\u0430\u043A\u043E\u043F\u043B\u0435\u043D\u043E ").append(totalScore).append(" \u043E\u0447\u043A\u043E\u0432").toString();
-        result = new StringBuffer().append("\u0420\u0435\u0437\u0443\u043B\u044C\u0442\u0430\u0442 ").append(resultScore).append(" \u043E\u0447\u043A\u043E\u0432").toString();
-        lines = splitText(new StringBuffer()
-                .append(scoreText).append("\n")
-                .append(allowed).append("\n")
-                .append(accumulated).append("\n")
-                .append(result).toString(), font, width - 40);
+        String allowed = "\u0414\u043E\u043F\u0443\u0441\u0442\u0438\u043C\u043E " + chapterScores[world.currentChapter] + " \u043E\u0447\u043A\u043E\u0432";
+        String accumulated = "\u041D\u0430\u043A\u043E\u043F\u043B\u0435\u043D\u043E " + totalScore + " \u043E\u0447\u043A\u043E\u0432";
+        String result = "\u0420\u0435\u0437\u0443\u043B\u044C\u0442\u0430\u0442 " + resultScore + " \u043E\u0447\u043A\u043E\u0432";
+        lines = splitText(scoreText + "\n" + allowed + "\n" + accumulated + "\n" + result, font, width - 40);
         switch (key) {
             case 1024:
                 setMode(4);
@@ -710,43 +685,43 @@ public final class ScoreCanvas extends FullCanvas implements Runnable {
             switch (key) {
                 case 1:
                 case KEY_NUM2:
-                    input = new StringBuffer().append(input).append("2").toString();
+                    input += "2";
                     break;
                 case 2:
                 case KEY_NUM8:
-                    input = new StringBuffer().append(input).append("8").toString();
+                    input += "8";
                     break;
                 case 4:
                 case KEY_NUM4:
-                    input = new StringBuffer().append(input).append("4").toString();
+                    input += "4";
                     break;
                 case 8:
                 case KEY_NUM6:
-                    input = new StringBuffer().append(input).append("6").toString();
+                    input += "6";
                     break;
                 case 16:
                 case KEY_NUM5:
-                    input = new StringBuffer().append(input).append("5").toString();
+                    input += "5";
                     break;
                 case 32:
                 case KEY_NUM0:
-                    input = new StringBuffer().append(input).append("0").toString();
+                    input += "0";
                     break;
                 case KEY_NUM1:
                 case 64:
-                    input = new StringBuffer().append(input).append("1").toString();
+                    input += "1";
                     break;
                 case KEY_NUM3:
                 case 128:
-                    input = new StringBuffer().append(input).append("3").toString();
+                    input += "3";
                     break;
                 case KEY_NUM7:
                 case 256:
-                    input = new StringBuffer().append(input).append("7").toString();
+                    input += "7";
                     break;
                 case KEY_NUM9:
                 case 512:
-                    input = new StringBuffer().append(input).append("9").toString();
+                    input += "9";
                     break;
             }
         }
