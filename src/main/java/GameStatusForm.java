@@ -47,19 +47,9 @@ public final class GameStatusForm extends Form implements Runnable, CommandListe
 
     public GameStatusForm(GameContext context) {
         super("");
-        this.context = null;
-        this.okCommand = null;
-        this.cancelCommand = null;
-        this.messageItem = null;
-        this.pendingAction = 0;
         this.state = -1;
         this.pendingLevel = -1;
-        this.hero = null;
         this.running = true;
-        this.mode = 0;
-        this.settings = null;
-        this.battle = null;
-        this.world = null;
 
         initCommands();
         this.context = context;
@@ -73,8 +63,9 @@ public final class GameStatusForm extends Form implements Runnable, CommandListe
      */
     public final void run() {
         try {
-            for (; running; GameStatusForm.pause(300L)) {
+            while (running) {
                 dispatchPending();
+                pause(300L);
             }
         } catch (Exception error) {
             error.printStackTrace();

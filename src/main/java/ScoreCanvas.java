@@ -110,7 +110,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable {
                 drawMiddleLines(g);
                 return;
             case 7:
-                drawBottomLines(g);
+                drawUploadingLines(g);
                 break;
         }
     }
@@ -349,11 +349,11 @@ public final class ScoreCanvas extends FullCanvas implements Runnable {
             }
         }
         String[] lines = new String[count];
-        for (int idx2 = 0; idx2 < count; idx2++) {
+        for (int line = 0; line < count; line++) {
             if ((idx = text.indexOf(separator)) == -1) {
-                lines[idx2] = text;
+                lines[line] = text;
             } else {
-                lines[idx2] = text.substring(0, idx);
+                lines[line] = text.substring(0, idx);
                 text = text.substring(idx + 1);
             }
         }
@@ -509,7 +509,7 @@ public final class ScoreCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawBottomLines(Graphics g) {
+    private void drawUploadingLines(Graphics g) {
         g.setColor(16777215);
         g.setClip(0, contentTop, width, viewHeight);
         int offset = 0;
